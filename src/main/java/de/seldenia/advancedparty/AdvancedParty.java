@@ -50,7 +50,7 @@ public class AdvancedParty extends Plugin {
                 cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
                 // Defaults are written only to a newly created file that has no Prefix yet, so an
                 // existing config is never overwritten.
-                if (cfg.getString("Prefix") == null) {
+                if (!cfg.contains("Prefix")) {
                     cfg.set("Prefix", "§5Party §8▎ §7");
                     cfg.set("Language", "en");
                     ConfigurationProvider.getProvider(YamlConfiguration.class).save(cfg, file);
@@ -75,7 +75,7 @@ public class AdvancedParty extends Plugin {
 
                     cfg2 = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 
-                if (cfg2.getString("Prefix") == null) {
+                if (!cfg2.contains("Prefix")) {
                     cfg2.set("Prefix", "§5Party §8▎ §7");
                     cfg2.set("Language", "en");
                     ConfigurationProvider.getProvider(YamlConfiguration.class).save(cfg2, file);
