@@ -101,7 +101,7 @@ public class AdvancedParty extends Plugin {
 
     @Override
     public void onDisable() {
-        for (Party party : PartyManager.parties) {
+        for (Party party : PartyManager.parties.toArray(new Party[0])) {
             party.disband();
         }
     }
