@@ -46,7 +46,7 @@ public class CMD_PARTY extends Command implements TabExecutor {
                     p.sendMessage(Language.partyInfo.replace("{amount}", PartyManager.getParty(p).players.size() + ""));
 
                     // The owner is listed first, in aqua.
-                    String players = "§b" + PartyManager.getParty(p).getOwner() + "§7, ";
+                    String players = "§b" + PartyManager.getParty(p).getOwner().getName() + "§7, ";
                     String players2 = "";
 
                     for (ProxiedPlayer pp : PartyManager.getParty(p).players) {
