@@ -79,7 +79,7 @@ public class StandInProxy extends ProxyServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("end")) {
-            proxy.handle(line.trim());
+            proxy.handle(line);
         }
         proxy.stop();
     }
