@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -255,9 +256,14 @@ public class StandInProxy extends ProxyServer {
         return new TaskScheduler() {
             @Override
             public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
-                timer.schedule(task, delay, unit);
-                // The plug-in keeps no handle on its tasks.
-                return null;
+                ScheduledFuture<?> future = timer.schedule(task, delay, unit);
+                return (ScheduledTask) Proxy.newProxyInstance(StandInProxy.class.getClassLoader(), new Class<?>[] {ScheduledTask.class}, (self, method, args) -> {
+                    if (!method.getName().equals("cancel")) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                    future.cancel(false);
+                    return null;
+                });
             }
 
             @Override

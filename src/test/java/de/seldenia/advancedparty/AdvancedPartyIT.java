@@ -200,6 +200,15 @@ class AdvancedPartyIT {
         printed.reset();
         proxy.timer.getQueue().forEach(Runnable::run);
         assertEquals("", printed.toString(StandardCharsets.UTF_8));
+
+        proxy.timer.getQueue().clear();
+        run("alice /party invite bob", "bob /party deny alice");
+        Runnable firstMinute = proxy.timer.getQueue().peek();
+        run("alice /party invite bob");
+        printed.reset();
+        firstMinute.run();
+        assertEquals("", printed.toString(StandardCharsets.UTF_8));
+        assertTrue(run("bob /party accept alice").contains(told("bob", "§bbob§7 joined the party!")));
     }
 
     @Test

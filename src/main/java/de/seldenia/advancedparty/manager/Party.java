@@ -2,8 +2,11 @@ package de.seldenia.advancedparty.manager;
 
 import de.seldenia.advancedparty.AdvancedParty;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -12,6 +15,7 @@ import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
 
 /**
  * A party: its owner, its members, and pending invitations keyed by the invited player with the
@@ -21,13 +25,16 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 public class Party {
 
     private ProxiedPlayer owner;
-    public ArrayList<ProxiedPlayer> players;
-    public HashMap<ProxiedPlayer, ProxiedPlayer> invitations;
+    // The expiry tasks run on the scheduler's thread, so these are safe to share with it.
+    public List<ProxiedPlayer> players;
+    public Map<ProxiedPlayer, ProxiedPlayer> invitations;
+    private HashMap<ProxiedPlayer, ScheduledTask> expiries;
 
     public Party(ProxiedPlayer player) {
         this.owner = player;
-        this.players = new ArrayList<>();
-        this.invitations = new HashMap<>();
+        this.players = new CopyOnWriteArrayList<>();
+        this.invitations = new ConcurrentHashMap<>();
+        this.expiries = new HashMap<>();
     }
 
     public void create() {
@@ -39,7 +46,7 @@ public class Party {
 
     /**
      * Creates the party on the first invite if the sender neither owns nor belongs to one. A new
-     * invite replaces an earlier pending one for the same player.
+     * invite replaces an earlier pending one for the same player, and cancels its expiry.
      */
     public void invite(ProxiedPlayer player, ProxiedPlayer sender) {
         if (!PartyManager.partyOwner.contains(sender) && !PartyManager.isInParty(sender)) {
@@ -61,7 +68,7 @@ public class Party {
         msg.addExtra(deny);
         player.sendMessage(msg);
         this.invitations.put(player, sender);
-        ProxyServer.getInstance().getScheduler().schedule(AdvancedParty.getInstance(), new Runnable() {
+        ScheduledTask earlier = this.expiries.put(player, ProxyServer.getInstance().getScheduler().schedule(AdvancedParty.getInstance(), new Runnable() {
             @Override
             public void run() {
                 // Runs one minute after the invite and only acts if the player still has a pending
@@ -74,7 +81,10 @@ public class Party {
                     }
                 }
             }
-        }, 1, TimeUnit.MINUTES);
+        }, 1, TimeUnit.MINUTES));
+        if (earlier != null) {
+            earlier.cancel();
+        }
     }
 
     public boolean gotRequest(ProxiedPlayer player, ProxiedPlayer sender) {
