@@ -240,7 +240,7 @@ class AdvancedPartyIT {
     void acceptAndDenyRefusals() {
         party("alice", "bob");
         for (String answer : new String[] {"accept", "deny"}) {
-            assertEquals(told("carol", "§7This player is not in a party!"), run("carol /party " + answer + " zed"));
+            assertEquals(told("carol", "§7This player is not in a party!"), run("carol /party " + answer + " carol"));
             assertEquals(told("carol", "§7You don't have a request from this player"), run("carol /party " + answer + " alice"));
             assertEquals(told("bob", "§7You're already in a party!"), run("bob /party " + answer + " alice"));
         }

@@ -151,6 +151,11 @@ public class CMD_PARTY extends Command implements TabExecutor {
 
                     ProxiedPlayer pp = ProxyServer.getInstance().getPlayer(args[1]);
 
+                    if (pp == null) {
+                        p.sendMessage(Language.notOnline);
+                        return;
+                    }
+
                     if (PartyManager.getParty(pp) == null) {
                         p.sendMessage(Language.isNotInAParty);
                         return;
@@ -178,6 +183,11 @@ public class CMD_PARTY extends Command implements TabExecutor {
                 if (!PartyManager.isInParty(p)) {
 
                     ProxiedPlayer pp = ProxyServer.getInstance().getPlayer(args[1]);
+
+                    if (pp == null) {
+                        p.sendMessage(Language.notOnline);
+                        return;
+                    }
 
                     if (PartyManager.getParty(pp) == null) {
                         p.sendMessage(Language.isNotInAParty);
