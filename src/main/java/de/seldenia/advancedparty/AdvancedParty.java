@@ -71,10 +71,6 @@ public class AdvancedParty extends Plugin {
 
                     cfg2 = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 
-                    cfg2 = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
-
-                    cfg2 = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
-
                 if (!cfg2.contains("Prefix")) {
                     cfg2.set("Prefix", "§5Party §8▎ §7");
                     cfg2.set("Language", "en");
