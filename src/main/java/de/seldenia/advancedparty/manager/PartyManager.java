@@ -21,7 +21,7 @@ public class PartyManager {
     public static String prefix = "";
 
     public static boolean isInParty(ProxiedPlayer player) {
-        return partyPlayer.containsKey(player) ? true : false;
+        return partyPlayer.containsKey(player);
     }
 
     public static Party getParty(ProxiedPlayer player) {
