@@ -47,20 +47,20 @@ public class CMD_PARTY extends Command implements TabExecutor {
 
                     // The owner is listed first, in aqua.
                     String players = "§b" + PartyManager.getParty(p).getOwner().getName() + "§7, ";
-                    String players2 = "";
+                    String members = "";
 
                     for (ProxiedPlayer pp : PartyManager.getParty(p).players) {
                         // The owner is skipped by name, case-insensitively, so it appears only
                         // once.
                         if (!pp.getName().equalsIgnoreCase(PartyManager.getParty(p).getOwner().getName())) {
-                            players2 = players2 + "§7, §a" + pp.getName();
+                            members = members + "§7, §a" + pp.getName();
                         }
                     }
 
                     // Each member adds a leading separator, so the first one is dropped, e.g. "§7,
                     // §aA§7, §aB" becomes "§aA§7, §aB".
-                    players2 = players2.replaceFirst("§7, ", "");
-                    players = players + players2;
+                    members = members.replaceFirst("§7, ", "");
+                    players = players + members;
 
                     p.sendMessage(Language.partyMembers + players);
 
